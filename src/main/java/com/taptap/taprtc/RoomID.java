@@ -1,0 +1,26 @@
+package com.taptap.taprtc;
+
+import androidx.annotation.h0;
+
+/**
+ * Wraps the room id string; validate() accepts any value, including empty or null.
+ */
+public class RoomID {
+    private final String roomIdString;
+
+    public RoomID(String roomIdString) {
+        this.roomIdString = roomIdString;
+    }
+
+    @Override
+    public @h0 String toString() {
+        return roomIdString;
+    }
+
+    public void validate() {}
+
+
+    public String value() {
+        return roomIdString;
+    }
+}
