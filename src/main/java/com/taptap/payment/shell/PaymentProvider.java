@@ -17,6 +17,7 @@ import com.taptap.shadow.dynamic.host.PluginManifestParser;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.util.UUID;
 
@@ -50,7 +51,7 @@ public class PaymentProvider extends ContentProvider {
         synchronized (preferences) {
             String uuid = preferences.getString(DEVICE_ID_KEY, null);
             if (uuid == null) {
-                try (BufferedReader reader = new BufferedReader(new FileReader(Constants.ROOT(getContext().getFilesDir(),Constants.OLD_UUID_PATH)))) {
+                try (BufferedReader reader = new BufferedReader(new FileReader(new File(getContext().getFilesDir(), Constants.OLD_UUID_PATH)))) {
                     uuid = reader.readLine();
                 } catch (Throwable ignore) {
                     uuid = null;
@@ -160,7 +161,7 @@ public class PaymentProvider extends ContentProvider {
     public int update(@NonNull Uri uri, @Nullable ContentValues values, @Nullable String selection, @Nullable String[] selectionArgs) {
         switch (matcher.match(uri)) {
             case MATCHER.VERSION_CODE:
-                putVersionCode(values.getAsInteger("data"));
+                putVersionCode(values.getAsLong("data"));
                 return 0;
             case MATCHER.LAST_CHECK_TIME:
                 putLastCheckTime(values.getAsLong("data"));
