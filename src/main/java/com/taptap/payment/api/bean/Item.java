@@ -1,0 +1,5 @@
+package com.taptap.payment.api.bean;
+
+public class Item {
+    public String id;
+}
