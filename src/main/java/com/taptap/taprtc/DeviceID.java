@@ -1,0 +1,23 @@
+package com.taptap.taprtc;
+
+import androidx.annotation.h0;
+
+/**
+ * Wraps the device id string given to the voice backend.
+ */
+public class DeviceID {
+    private final String deviceIdString;
+
+    public DeviceID(String deviceIdString) {
+        this.deviceIdString = deviceIdString;
+    }
+
+    @Override
+    public @h0 String toString() {
+        return deviceIdString;
+    }
+
+    public String value() {
+        return deviceIdString;
+    }
+}
