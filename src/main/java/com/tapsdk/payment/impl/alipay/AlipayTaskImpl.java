@@ -36,6 +36,7 @@ public class AlipayTaskImpl extends AbsAppPayTask {
         }
         Intent intent = new Intent(activity, AlipayTaskActivity.class);
         intent.putExtra("extra_appPayOrderInfo", result.payUrl);
+        intent.putExtra("extra_appPayUserIsTester", result.isTester);
         activity.startActivity(intent);
     }
 }
