@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -66,8 +67,10 @@ public class PaymentSheetTest {
     private static final String ALI = "[{'type':'ALI_APP_PAY','text':'Alipay'}]";
 
     private volatile int status = PaymentServer.STATUS_PENDING;
+    private volatile int queries;
     private final StringBuilder events = new StringBuilder();
     private PaymentServer server;
+    private ActivityController<Activity> controller;
     private Activity host;
 
     @Before
@@ -75,11 +78,13 @@ public class PaymentSheetTest {
         server = new PaymentServer() {
             @Override
             protected int statusOf(String orderId) {
+                queries++;
                 return status;
             }
         };
         TapCommon.setTapConfig(new TapConfig(server.url()));
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        host = controller.get();
     }
 
     @After
@@ -112,6 +117,16 @@ public class PaymentSheetTest {
         click(view(sheet, R.id.appPayCloseImageView));
         assertEquals("userCancel;", events.toString());
         assertFalse(sheet.isAdded());
+    }
+
+    @Test
+    public void sheetRecreatedBySystemKeepsItsProduct() throws Exception {
+        open(PARAMS, ALI);
+        host = controller.recreate().get();
+        AppPayDialogFragment sheet = (AppPayDialogFragment) host.getFragmentManager().findFragmentByTag("dialog");
+        LinearLayout rows = view(sheet, R.id.appPayChannelLinearLayout);
+        await(() -> rows.getChildCount() == 1);
+        assertEquals("60 gems", text(view(sheet, R.id.appPaySKUTitleTextView)));
     }
 
     @Test
@@ -272,6 +287,22 @@ public class PaymentSheetTest {
         assertEquals("", results.toString());
         click(view(qr, R.id.iv_close));
         assertEquals("action_appPayCancel:user cancel", results.toString());
+    }
+
+    @Test
+    public void qrCodeQueryInFlightAtDestroyIsDropped() throws Exception {
+        AppPayQrCodeDialogFragment qr = showQr(order("WX_NATIVE_PAY").orderId);
+        Method query = AppPayQrCodeDialogFragment.class.getDeclaredMethod("queryOrder");
+        query.setAccessible(true);
+        Field task = AppPayQrCodeDialogFragment.class.getDeclaredField("timerTask");
+        task.setAccessible(true);
+        query.invoke(qr);
+        qr.dismissAllowingStateLoss();
+        host.getFragmentManager().executePendingTransactions();
+        await(() -> queries > 0);
+        Thread.sleep(300);
+        idle();
+        assertNull(task.get(qr));
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.tapsdk.payment.entities;
 
 import com.tds.common.annotation.Keep;
 
+import java.io.Serializable;
+
 /**
  * The product the payment sheet sells: the server lists channels and creates the order by skuId
  * and priceAmount; skuName and priceAmount are shown.
  */
 @Keep
-public class BillingFlowParams {
+public class BillingFlowParams implements Serializable {
 
     public String skuId; // 商品id
     public String skuName; // 商品名称

@@ -62,6 +62,7 @@ public class AppPayDialogFragment extends FitsNotchScreenDialogFragment implemen
 
     public static final String TAG = "AppPayDialogFragment";
     private static final int MSG_HIDE_TOAST = 1;
+    private static final String EXTRA_BILLING_FLOW_PARAMS = "extra_billingFlowParams";
     private LinearLayout appPayRoot;
     private Space appPaySpace;
     private FrameLayout appPayMain;
@@ -94,18 +95,20 @@ public class AppPayDialogFragment extends FitsNotchScreenDialogFragment implemen
     private AbsAppPayTask payTask;
 
     /**
-     * billingFlowParams is stored as a field, not in arguments, so a fragment recreated by the
-     * system has it null and onViewCreated would fail reading skuName.
+     * billingFlowParams is kept in arguments, so a fragment recreated by the system still has it.
      */
     public static AppPayDialogFragment newInstance(BillingFlowParams billingFlowParams) {
         AppPayDialogFragment dialog = new AppPayDialogFragment();
-        dialog.billingFlowParams = billingFlowParams;
+        Bundle args = new Bundle();
+        args.putSerializable(EXTRA_BILLING_FLOW_PARAMS, billingFlowParams);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        billingFlowParams = (BillingFlowParams) getArguments().getSerializable(EXTRA_BILLING_FLOW_PARAMS);
         setStyle(STYLE_NORMAL, R.style.TDSThemeAppPayFullscreen);
     }
 
@@ -434,9 +437,8 @@ public class AppPayDialogFragment extends FitsNotchScreenDialogFragment implemen
             if (!hasFolded) {
                 hasFolded = data.folded;
             }
-            // Only index 0 of the raw list is preselected; if that entry is an unsupported type,
-            // no row starts selected and currentSelectedChannel keeps its old value.
-            if (i == 0) {
+            // The first supported row is preselected.
+            if (channelLinearLayout.getChildCount() == 1) {
                 view.setSelected(true);
                 currentSelectedChannel = data.type;
             }

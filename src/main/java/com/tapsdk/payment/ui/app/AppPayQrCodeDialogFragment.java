@@ -56,7 +56,7 @@ public class AppPayQrCodeDialogFragment extends FitsNotchScreenDialogFragment {
     }
 
 
-    private void addSubscription(Subscription subscription) {
+    private synchronized void addSubscription(Subscription subscription) {
         if (subscription != null) {
             if (subscriptionList == null) {
                 subscriptionList = new ArrayList<>();
@@ -65,7 +65,7 @@ public class AppPayQrCodeDialogFragment extends FitsNotchScreenDialogFragment {
         }
     }
 
-    private void cancelAllSubscription() {
+    private synchronized void cancelAllSubscription() {
         if (subscriptionList != null) {
             for (Subscription subscription : subscriptionList) {
                 if (!subscription.isUnsubscribed()) {
@@ -249,9 +249,10 @@ public class AppPayQrCodeDialogFragment extends FitsNotchScreenDialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops polling even when the dialog is destroyed without going through close or a final
-        // status.
+        // Stops polling, and drops a query still in flight, even when the dialog is destroyed
+        // without going through close or a final status.
         cancelTask();
+        cancelAllSubscription();
     }
 
     @Override
