@@ -180,6 +180,7 @@ public class GMERTCRoom extends TapRTCRoom implements TMGDispatcherBase, TapRTCR
                 // recoverable disconnect.
                 if (error == 10003) {
                     // This disconnect result is reported as an exit
+                    allUsers.clear();
                     ((GMERTCEngine) TapRTCEngine.get()).setCurrentRoom(null);
                     foreachCallback(Callback::onExit);
                     break;
@@ -189,6 +190,7 @@ public class GMERTCRoom extends TapRTCRoom implements TMGDispatcherBase, TapRTCR
             }
             case ITMG_MAIN_EVENT_TYPE_EXIT_ROOM: {
                 joined = false;
+                allUsers.clear();
                 ((GMERTCEngine) TapRTCEngine.get()).setCurrentRoom(null);
                 foreachCallback(Callback::onExit);
                 break;

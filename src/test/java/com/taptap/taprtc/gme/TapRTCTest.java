@@ -223,6 +223,18 @@ public class TapRTCTest {
     }
 
     @Test
+    public void rejoinedRoomForgetsUsersOfTheLastVisit() throws Exception {
+        GMERTCRoom room = joined("again");
+        push(b_2.ITMG_MAIN_EVNET_TYPE_USER_UPDATE, 0, 1, server.idOf("erin"));
+        await(() -> log.size() == 2);
+        room.exit();
+        await(() -> log.contains("exit"));
+        room.join(new Authority("speaker"));
+        await(() -> log.size() == 4);
+        assertTrue(room.getUsers().isEmpty());
+    }
+
+    @Test
     public void joinRules() throws Exception {
         TapRTCRoom range = engine.acquireRangeAudioRoom(new RoomID("range"));
         assertThrows(TapRTCException.class, () -> range.join(new Authority("speaker")));
@@ -244,9 +256,11 @@ public class TapRTCTest {
         await(() -> log.contains("failure refused"));
         assertNull(engine.getCurrentRoom());
         engine.setCurrentRoom(room);
+        push(b_2.ITMG_MAIN_EVNET_TYPE_USER_UPDATE, 0, 1, server.idOf("frank"));
         push(b_2.ITMG_MAIN_EVENT_TYPE_ROOM_DISCONNECT, 10003, 0);
         await(() -> log.contains("exit"));
         assertNull(engine.getCurrentRoom());
+        assertTrue(room.getUsers().isEmpty());
     }
 
     @Test
