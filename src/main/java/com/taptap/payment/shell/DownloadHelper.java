@@ -58,6 +58,7 @@ class DownloadHelper {
         }
         if (response.code() != 200) {
             downloadListener.onDownloadFailed(response.code(), response.message());
+            response.close();
             return;
         }
         InputStream is = null;
@@ -79,7 +80,7 @@ class DownloadHelper {
                 fos.write(buf, 0, len);
                 sum += len;
                 int newProgress = (int) (sum * 1.0f / total * 100);
-                if (newProgress != progress) {
+                if (total > 0 && newProgress != progress) {
                     progress = newProgress;
                     downloadListener.onDownloading(progress);
                 }

@@ -30,33 +30,37 @@ class FileUtils {
 
     public static void extractPlugin(File pluginApk, File dir) throws Throwable {
         ZipFile pluginZip = new ZipFile(pluginApk);
-        Enumeration<? extends ZipEntry> entries = pluginZip.entries();
-        if (!dir.exists()) {
-            dir.mkdirs();
-        }
-        byte[] buffer = new byte[4096];
-        while (entries.hasMoreElements()) {
-            ZipEntry zipEntry = entries.nextElement();
-            String name = zipEntry.getName();
-            if (name.contains("../")) {
-                continue;
+        try {
+            Enumeration<? extends ZipEntry> entries = pluginZip.entries();
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
-            if (zipEntry.isDirectory()) {
-                continue;
-            }
-            if (name.endsWith(".zip") || name.endsWith(".apk")) {
-                String saveName = name.substring(name.lastIndexOf("/") + 1);
-                File fileOut = new File(dir, saveName);
-                fileOut.delete();
-                OutputStream os = new BufferedOutputStream(new FileOutputStream(fileOut));
-                InputStream is = new BufferedInputStream(pluginZip.getInputStream(zipEntry));
-                int readBytes;
-                while ((readBytes = is.read(buffer, 0, 4096)) != -1) {
-                    os.write(buffer, 0, readBytes);
+            byte[] buffer = new byte[4096];
+            while (entries.hasMoreElements()) {
+                ZipEntry zipEntry = entries.nextElement();
+                String name = zipEntry.getName();
+                if (name.contains("../")) {
+                    continue;
                 }
-                is.close();
-                os.close();
+                if (zipEntry.isDirectory()) {
+                    continue;
+                }
+                if (name.endsWith(".zip") || name.endsWith(".apk")) {
+                    String saveName = name.substring(name.lastIndexOf("/") + 1);
+                    File fileOut = new File(dir, saveName);
+                    fileOut.delete();
+                    OutputStream os = new BufferedOutputStream(new FileOutputStream(fileOut));
+                    InputStream is = new BufferedInputStream(pluginZip.getInputStream(zipEntry));
+                    int readBytes;
+                    while ((readBytes = is.read(buffer, 0, 4096)) != -1) {
+                        os.write(buffer, 0, readBytes);
+                    }
+                    is.close();
+                    os.close();
+                }
             }
+        } finally {
+            closeQuietly(pluginZip);
         }
     }
 
