@@ -287,22 +287,19 @@ public class PaymentSheetTest {
         assertEquals("", results.toString());
         click(view(qr, R.id.iv_close));
         assertEquals("action_appPayCancel:user cancel", results.toString());
-    }
 
-    @Test
-    public void qrCodeQueryInFlightAtDestroyIsDropped() throws Exception {
-        AppPayQrCodeDialogFragment qr = showQr(order("WX_NATIVE_PAY").orderId);
-        Method query = AppPayQrCodeDialogFragment.class.getDeclaredMethod("queryOrder");
-        query.setAccessible(true);
-        Field task = AppPayQrCodeDialogFragment.class.getDeclaredField("timerTask");
-        task.setAccessible(true);
-        query.invoke(qr);
-        qr.dismissAllowingStateLoss();
+        AppPayQrCodeDialogFragment closing = showQr(orderId);
+        int asked = queries;
+        query.invoke(closing);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (queries == asked && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5); // the main looper is not run, so the answer waits for the destroy
+        }
+        closing.dismissAllowingStateLoss();
         host.getFragmentManager().executePendingTransactions();
-        await(() -> queries > 0);
         Thread.sleep(300);
         idle();
-        assertNull(task.get(qr));
+        assertNull("a query in flight at destroy still answered", task.get(closing));
     }
 
     @Test
