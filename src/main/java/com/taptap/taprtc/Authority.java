@@ -1,6 +1,6 @@
 package com.taptap.taprtc;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 /**
  * Wraps the authority string passed to a room join; value() and toString() both return it
@@ -14,7 +14,7 @@ public class Authority {
     }
 
     @Override
-    public @h0 String toString() {
+    public @NonNull String toString() {
         return authority;
     }
 

@@ -1,6 +1,6 @@
 package com.taptap.taprtc;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 /**
  * Wraps the device id string given to the voice backend.
@@ -13,7 +13,7 @@ public class DeviceID {
     }
 
     @Override
-    public @h0 String toString() {
+    public @NonNull String toString() {
         return deviceIdString;
     }
 

@@ -1,6 +1,6 @@
 package com.taptap.taprtc;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 /**
  * Wraps the room id string; validate() accepts any value, including empty or null.
@@ -13,7 +13,7 @@ public class RoomID {
     }
 
     @Override
-    public @h0 String toString() {
+    public @NonNull String toString() {
         return roomIdString;
     }
 

@@ -3,7 +3,7 @@ package com.taptap.taprtc;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import com.taptap.taprtc.net.TapNetException;
 import com.taptap.taprtc.net.TapRTCSyncRequest;
@@ -22,10 +22,10 @@ public abstract class TapRTCRoom {
         void onEnterSuccess();
         void onEnterFailure(String errorMsg);
         void onExit();
-        void onUserSpeakStart(@h0 UserID userID, int energy);
-        void onUserSpeakEnd(@h0 UserID userID);
-        void onUserEnter(@h0 UserID userID);
-        void onUserExit(@h0 UserID userID);
+        void onUserSpeakStart(@NonNull UserID userID, int energy);
+        void onUserSpeakEnd(@NonNull UserID userID);
+        void onUserEnter(@NonNull UserID userID);
+        void onUserExit(@NonNull UserID userID);
         void onDisconnect();
         void onReConnected();
     }
@@ -111,9 +111,9 @@ public abstract class TapRTCRoom {
 
     public abstract boolean enableAudioReceiver(boolean enable);
 
-    public abstract boolean enableUserAudio(@h0 UserID userID);
+    public abstract boolean enableUserAudio(@NonNull UserID userID);
 
-    public abstract boolean disableUserAudio(@h0  UserID userID);
+    public abstract boolean disableUserAudio(@NonNull  UserID userID);
 
     public abstract List<UserID> getUsers();
 

@@ -1,6 +1,6 @@
 package com.taptap.taprtc;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 /**
  * Integer team id; toString() gives its decimal form.
@@ -14,7 +14,7 @@ public class TeamID {
 
 
     @Override
-    public @h0 String toString() {
+    public @NonNull String toString() {
         return "" + teamIdInt;
     }
 

@@ -2,7 +2,7 @@ package com.taptap.taprtc;
 
 import android.text.TextUtils;
 
-import androidx.annotation.h0;
+import androidx.annotation.NonNull;
 
 import java.util.Objects;
 
@@ -30,7 +30,7 @@ public class UserID {
     }
 
     @Override
-    public @h0 String toString() {
+    public @NonNull String toString() {
         return openIdString;
     }
 
