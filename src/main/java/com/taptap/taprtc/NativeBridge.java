@@ -24,7 +24,7 @@ public class NativeBridge {
      * Method ids the native side passes to invoke(); each must match a case in the switch below.
      */
     private static final int METHOD_INIT = 1;
-    private static final int METHOD_COVERT_USER = 2;
+    private static final int METHOD_CONVERT_USER = 2;
     private static final int METHOD_ACQUIRE_AUTH = 3;
     private static final int METHOD_PUSH_IN_MAIN_THREAD = 4;
     static {
@@ -91,7 +91,7 @@ public class NativeBridge {
                     return makeErrorJson(e.getMessage());
                 }
             }
-            case METHOD_COVERT_USER: {
+            case METHOD_CONVERT_USER: {
                 try {
                     final String openId = json.getString("open_id");
                     final UserID userID = syncRequest.transformOpenID(openId);

@@ -14,7 +14,7 @@ public class GMEAudioDevice implements TapRTCAudioDevice {
      * Tracked here because the getter reads this field rather than the engine; it changes only
      * after a successful loopback call.
      */
-    boolean looperBackEnabled = false;
+    boolean loopbackEnabled = false;
 
     public GMEAudioDevice(c_2 tmgContext) {
         this.tmgContext = tmgContext;
@@ -37,11 +37,11 @@ public class GMEAudioDevice implements TapRTCAudioDevice {
 
     @Override
     public synchronized boolean enableLoopback(boolean enable) {
-        boolean b = tmgContext.e().h(enable) == 0;
-        if (b) {
-            looperBackEnabled = enable;
+        boolean accepted = tmgContext.e().h(enable) == 0;
+        if (accepted) {
+            loopbackEnabled = enable;
         }
-        return b;
+        return accepted;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class GMEAudioDevice implements TapRTCAudioDevice {
 
     @Override
     public synchronized boolean isLoopbackEnabled() {
-        return looperBackEnabled;
+        return loopbackEnabled;
     }
 
     @Override

@@ -85,7 +85,7 @@ public class GMERTCRoom extends TapRTCRoom implements TMGDispatcherBase, TapRTCR
     @Override
     public void join(Authority authority) throws TapRTCException {
         // Only one room may be current at a time; a second join is refused with code -5.
-        if (((GMERTCEngine) TapRTCEngine.get()).getCurrentRoom() != null) {
+        if (TapRTCEngine.get().getCurrentRoom() != null) {
             throw new TapRTCException(-5, "You have joined room!");
         }
         TapRTCSyncRequest.JoinRoomResult joinRoomResult;
@@ -95,13 +95,13 @@ public class GMERTCRoom extends TapRTCRoom implements TMGDispatcherBase, TapRTCR
             throw new TapRTCException("Get AccessToken failure!", e);
         }
         // Profile mapping: LOW to 1, HIGH to 3, anything else to 2.
-        int profieType = 2;
+        int profileType = 2;
         switch (config.profile) {
             case LOW:
-                profieType = 1;
+                profileType = 1;
                 break;
             case HIGH:
-                profieType = 3;
+                profileType = 3;
                 break;
             default:
                 break;
@@ -117,7 +117,7 @@ public class GMERTCRoom extends TapRTCRoom implements TMGDispatcherBase, TapRTCR
         // The token arrives as Base64 text, and the engine receives the decoded bytes.
         byte[] rawToken =  Base64.decode(joinRoomResult.token, Base64.DEFAULT);
         ((GMERTCEngine) TapRTCEngine.get()).setCurrentRoom(this);
-        int ret = tmgContext.b(joinRoomResult.roomId, profieType, rawToken);
+        int ret = tmgContext.b(joinRoomResult.roomId, profileType, rawToken);
         if (ret != 0) {
             ((GMERTCEngine) TapRTCEngine.get()).setCurrentRoom(null);
             GMEErrorHelper.checkGMEError(ret);
@@ -179,7 +179,6 @@ public class GMERTCRoom extends TapRTCRoom implements TMGDispatcherBase, TapRTCR
                 // This disconnect result is reported as an exit; any other result is reported as a
                 // recoverable disconnect.
                 if (error == 10003) {
-                    // This disconnect result is reported as an exit
                     allUsers.clear();
                     ((GMERTCEngine) TapRTCEngine.get()).setCurrentRoom(null);
                     foreachCallback(Callback::onExit);
@@ -244,16 +243,16 @@ public class GMERTCRoom extends TapRTCRoom implements TMGDispatcherBase, TapRTCR
         if (!rangeAudio) {
             throw new RuntimeException("This room did not enable range audio!");
         }
-        boolean flag;
+        boolean accepted;
         if (mode == RangeAudioMode.TEAM) {
-            flag = tmgContext.u(c_2.c_3.ITMG_RANGE_AUDIO_MODE_TEAM) == 0;
+            accepted = tmgContext.u(c_2.c_3.ITMG_RANGE_AUDIO_MODE_TEAM) == 0;
         } else {
-            flag = tmgContext.u(c_2.c_3.ITMG_RANGE_AUDIO_MODE_WORLD) == 0;
+            accepted = tmgContext.u(c_2.c_3.ITMG_RANGE_AUDIO_MODE_WORLD) == 0;
         }
-        if (flag) {
+        if (accepted) {
             this.rangeAudioMode = mode;
         }
-        return flag;
+        return accepted;
     }
 
     @Override
@@ -269,11 +268,11 @@ public class GMERTCRoom extends TapRTCRoom implements TMGDispatcherBase, TapRTCR
         if (!rangeAudio) {
             throw new RuntimeException("This room did not enable range audio!");
         }
-        boolean b = tmgContext.v(team.value()) == 0;
-        if (b) {
+        boolean accepted = tmgContext.v(team.value()) == 0;
+        if (accepted) {
             this.teamId = team;
         }
-        return b;
+        return accepted;
     }
 
     @Override
