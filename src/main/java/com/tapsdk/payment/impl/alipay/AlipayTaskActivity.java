@@ -56,7 +56,7 @@ public class AlipayTaskActivity extends Activity {
             return;
         }
         try {
-            PayTask alipay = new PayTask(AlipayTaskActivity.this);
+            PayTask alipay = new PayTask(this);
             // payV2 blocks until the Alipay flow returns, so it runs on the io scheduler. The
             // result is handled on the main thread, where sendResult calls finish().
             subscription = Observable.create(new Observable.OnSubscribe<Map<String, String>>() {
@@ -86,9 +86,9 @@ public class AlipayTaskActivity extends Activity {
                         }
                     });
         } catch (Throwable e) {
-            String exception = "start Alipay catch an error: " + e;
-            TapPaymentLogger.e(exception);
-            sendResult("action_appPayError", exception);
+            String errorMessage = "start Alipay catch an error: " + e;
+            TapPaymentLogger.e(errorMessage);
+            sendResult("action_appPayError", errorMessage);
         }
     }
 
@@ -128,7 +128,7 @@ public class AlipayTaskActivity extends Activity {
         Intent intent = new Intent();
         intent.setAction(action);
         intent.putExtra("extra_appPayErrorMessage", extraMessage);
-        LocalBroadcastManager.getInstance(AlipayTaskActivity.this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         finish();
     }
 

@@ -32,7 +32,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         Intent intent = new Intent();
         intent.setAction(action);
         intent.putExtra("extra_appPayErrorMessage", extraMessage);
-        LocalBroadcastManager.getInstance(WXPayEntryActivity.this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tapsdk.payment.R;
+import com.tapsdk.payment.base.PayChannel;
 import com.tapsdk.payment.entities.ChannelData;
 
 /**
@@ -37,7 +38,7 @@ public class AppPayChannelItemView extends FrameLayout {
         }
         this.channel = value.type;
         ((TextView) findViewById(R.id.channelName)).setText(value.text);
-        TextView textView = (TextView) findViewById(R.id.channelTag);
+        TextView textView = findViewById(R.id.channelTag);
         // An empty or null tag hides the tag view entirely, so rows without a tag take no space
         // for it.
         if (TextUtils.isEmpty(value.tag)) {
@@ -46,11 +47,11 @@ public class AppPayChannelItemView extends FrameLayout {
             textView.setVisibility(View.VISIBLE);
             textView.setText(value.tag);
         }
-        if ("WX_APP_PAY".equals(channel)) {
+        if (PayChannel.WECHAT_PAY.equals(channel)) {
             ((ImageView) findViewById(R.id.channelIcon)).setImageResource(R.drawable.tappayment_app_pay_channel_wechat);
-        } else if ("ALI_APP_PAY".equals(channel)) {
+        } else if (PayChannel.ALIPAY.equals(channel)) {
             ((ImageView) findViewById(R.id.channelIcon)).setImageResource(R.drawable.tappayment_app_pay_channel_alipay);
-        } else if ("WX_NATIVE_PAY".equals(channel)) {
+        } else if (PayChannel.WECHAT_NATIVE_PAY.equals(channel)) {
             ((ImageView) findViewById(R.id.channelIcon)).setImageResource(R.drawable.tappayment_app_pay_channel_wechat_qr);
         }
         // Folded channels start hidden; the dialog's show-more row makes them visible again.

@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.tapsdk.payment.PurchaseCallback;
 import com.tapsdk.payment.R;
 import com.tapsdk.payment.base.AbsAppPayTask;
+import com.tapsdk.payment.base.PayChannel;
 import com.tapsdk.payment.entities.BillingFlowParams;
 import com.tapsdk.payment.entities.ChannelData;
 import com.tapsdk.payment.entities.CreateOrderResult;
@@ -337,8 +338,7 @@ public class AppPayDialogFragment extends FitsNotchScreenDialogFragment implemen
         Rect newPadding;
         Display display = contentFrameLayout.getDisplay();
         if (display != null) {
-            int r = display.getRotation();
-            switch (r) {
+            switch (display.getRotation()) {
                 case Surface.ROTATION_0:
                     newPadding = new Rect(0, 0, 0, 0);
                     break;
@@ -427,7 +427,7 @@ public class AppPayDialogFragment extends FitsNotchScreenDialogFragment implemen
         for (int i = 0; i < channelData.channel.size(); i++) {
             ChannelData.ChannelBean data = channelData.channel.get(i);
             // Unsupported channel types are skipped, so they never become rows.
-            if (!Arrays.asList("ALI_APP_PAY", "WX_APP_PAY", "WX_NATIVE_PAY").contains(data.type)) {
+            if (!Arrays.asList(PayChannel.ALIPAY, PayChannel.WECHAT_PAY, PayChannel.WECHAT_NATIVE_PAY).contains(data.type)) {
                 continue;
             }
             AppPayChannelItemView view = new AppPayChannelItemView(getActivity());
@@ -530,13 +530,13 @@ public class AppPayDialogFragment extends FitsNotchScreenDialogFragment implemen
         // An unknown order channel creates no task, so nothing happens and no callback fires. A
         // null orderChannel throws here.
         switch (createOrderResult.orderChannel) {
-            case "ALI_APP_PAY":
+            case PayChannel.ALIPAY:
                 payTask = new AlipayTaskImpl(getActivity());
                 break;
-            case "WX_APP_PAY":
+            case PayChannel.WECHAT_PAY:
                 payTask = new WechatPayTaskImpl(getActivity());
                 break;
-            case "WX_NATIVE_PAY":
+            case PayChannel.WECHAT_NATIVE_PAY:
                 payTask = new WechatQrCodePayTaskImpl(getActivity());
                 break;
             default:

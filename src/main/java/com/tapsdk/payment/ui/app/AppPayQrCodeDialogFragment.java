@@ -121,8 +121,8 @@ public class AppPayQrCodeDialogFragment extends FitsNotchScreenDialogFragment {
                 try {
                     // A string that is not valid base64 or not a decodable image is caught and
                     // logged, leaving the image view empty while polling continues.
-                    byte[] decode = Base64.decode(orderInfoStr, Base64.DEFAULT);
-                    Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
+                    byte[] qrCodeBytes = Base64.decode(orderInfoStr, Base64.DEFAULT);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(qrCodeBytes, 0, qrCodeBytes.length);
                     ivQrCode.setImageBitmap(bitmap);
                 } catch (Exception exception) {
                     TapPaymentLogger.printStackTrace(exception);
@@ -141,7 +141,7 @@ public class AppPayQrCodeDialogFragment extends FitsNotchScreenDialogFragment {
         });
 
         // ivQrCode must be assigned before handleArguments, which sets the bitmap on it.
-        ivQrCode = (ImageView) view.findViewById(R.id.iv_wx_pay_qr_code);
+        ivQrCode = view.findViewById(R.id.iv_wx_pay_qr_code);
 
         handleArguments();
 
