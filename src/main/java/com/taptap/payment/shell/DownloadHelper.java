@@ -52,8 +52,8 @@ class DownloadHelper {
         Response response = null;
         try {
             response = call.execute();
-        } catch (IOException e1) {
-            downloadListener.onDownloadFailed(-1, e1.getMessage());
+        } catch (IOException e) {
+            downloadListener.onDownloadFailed(-1, e.getMessage());
             return;
         }
         if (response.code() != 200) {
