@@ -179,9 +179,7 @@ public class GMERTCRoom extends TapRTCRoom implements TMGDispatcherBase, TapRTCR
                 // This disconnect result is reported as an exit; any other result is reported as a
                 // recoverable disconnect.
                 if (error == 10003) {
-                    allUsers.clear();
-                    ((GMERTCEngine) TapRTCEngine.get()).setCurrentRoom(null);
-                    foreachCallback(Callback::onExit);
+                    roomLeft();
                     break;
                 }
                 foreachCallback(Callback::onDisconnect);
@@ -189,9 +187,7 @@ public class GMERTCRoom extends TapRTCRoom implements TMGDispatcherBase, TapRTCR
             }
             case ITMG_MAIN_EVENT_TYPE_EXIT_ROOM: {
                 joined = false;
-                allUsers.clear();
-                ((GMERTCEngine) TapRTCEngine.get()).setCurrentRoom(null);
-                foreachCallback(Callback::onExit);
+                roomLeft();
                 break;
             }
             // A successful enter also re-applies the range-audio mode, since the mode setting only
@@ -225,6 +221,16 @@ public class GMERTCRoom extends TapRTCRoom implements TMGDispatcherBase, TapRTCR
                 break;
             }
         }
+    }
+
+    /**
+     * The room is left, by the exit event or by a disconnect reported as an exit: its users are
+     * forgotten, no room is current any more, and the callbacks hear onExit.
+     */
+    private void roomLeft() {
+        allUsers.clear();
+        ((GMERTCEngine) TapRTCEngine.get()).setCurrentRoom(null);
+        foreachCallback(Callback::onExit);
     }
 
     @Override
